@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.af.v4.system.common.elasticsearch.config.ElasticSearchConfig;
 import com.af.v4.system.common.elasticsearch.utils.AFElasticSearchIndexUtils;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.Map;
 import org.elasticsearch.ElasticsearchStatusException;
@@ -76,5 +78,20 @@ class AFElasticSearchIndexUtilsTest {
         assertEquals(Map.of("type", "text"), utils.getMapping("fields_test").get("title"));
         utils.add("plain_test");
         assertNull(utils.getMapping("plain_test"));
+    }
+
+    @Test
+    void showInfoLogsMappingAndSettings() {
+        utils.addWithMapping("info_test", MAPPING);
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            utils.showInfo("info_test");
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString().contains("title"));
+        assertTrue(log.toString().contains("number_of_shards"));
     }
 }

@@ -154,12 +154,15 @@ public class AFElasticSearchIndexUtils {
         }
         IndicesClient indices = config.getIndices();
         GetIndexRequest request = new GetIndexRequest(indexName);
+        GetIndexResponse response;
         try{
-            // The response is discarded; this call only confirms the index can be fetched, and
-            // nothing is shown or returned.
-            indices.get(request, RequestOptions.DEFAULT);
+            response = indices.get(request, RequestOptions.DEFAULT);
         }catch (IOException e){
             throw new RuntimeException(e);
+        }
+        for(String index : response.getIndices()){
+            LOGGER.info("索引[{}] 的别名为：{}，结构为：{}，设置为：{}", index, response.getAliases().get(index),
+                    response.getMappings().get(index).getSourceAsMap(), response.getSettings().get(index));
         }
     }
 
