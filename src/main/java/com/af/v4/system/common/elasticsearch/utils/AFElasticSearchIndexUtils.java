@@ -195,8 +195,7 @@ public class AFElasticSearchIndexUtils {
             Map<String, Object> sourceAsMap = mappingMetadata.getSourceAsMap();
             // Holds only field definitions; an index created without a mapping has no "properties"
             // entry, so this returns null in that case too.
-            Map<String,Object> properties = (Map) sourceAsMap.get("properties");
-            return properties;
+            return (Map) sourceAsMap.get("properties");
         }
 
         // Reached only when the response carries no mappings at all.
